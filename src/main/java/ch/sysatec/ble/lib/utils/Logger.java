@@ -1,11 +1,17 @@
 package ch.sysatec.ble.lib.utils;
 
+import android.util.Log;
+
 import java.util.Locale;
 
 /**
- * Logging facade used by the BLE adapters and the stub. No output is currently produced.
+ * Logging facade used by the BLE adapters and the stub. The traces go to the Android log under
+ * {@link #TAG}.
  */
 public final class Logger {
+
+    /** Tag of all the traces of the library. */
+    public static final String TAG = "BleLib";
 
     /**
      * Static, so the flag is shared by all callers in the process. Off by default.
@@ -26,6 +32,7 @@ public final class Logger {
     public static void dbg(String message) {
 
         if (!verbose) return;
+        Log.d(TAG, message);
     }
 
     /** Format *message* with objects *args* with {@link String#format(String, Object...)}. */
@@ -40,6 +47,7 @@ public final class Logger {
     public static void wrn(String message) {
 
         if (!verbose) return;
+        Log.w(TAG, message);
     }
 
     /** Format *message* with objects *args* with {@link String#format(String, Object...)}. */
@@ -50,6 +58,7 @@ public final class Logger {
 
     /** Error trace. */
     public static void err(String message) {
+        Log.e(TAG, message);
     }
 
     /** Format *message* with objects *args* with {@link String#format(String, Object...)}. */
