@@ -342,9 +342,10 @@ public class BleService extends Service {
     /**
      * @return the connected device, use {@link #connectionState()} to check the connection state
      */
+    @Nullable
     public BluetoothDevice getConnectedDevice() {
-        // Requires an open connection. gatt is null after close() or a disconnect callback.
-        return gatt.getDevice();
+        // Null when there is no connection: gatt is null after close() or a disconnect callback.
+        return gatt == null ? null : gatt.getDevice();
     }
 
     /**
@@ -641,7 +642,7 @@ public class BleService extends Service {
         if (status != CommandStatus.Valid) {
             Logger.dbg(String.format("Command error, status is '%s'", status.name()));
             for (BleServiceObserver observer : observers) {
-                observer.onCommandError(gatt.getDevice(), command, status);
+                observer.onCommandError(getConnectedDevice(), command, status);
             }
 
             onCommandFinished();
