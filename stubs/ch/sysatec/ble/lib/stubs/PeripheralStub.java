@@ -1,3 +1,4 @@
+// Stand-in for a BLE peripheral, used by the tests only: no machine here has a BLE device.
 package ch.sysatec.ble.lib.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
