@@ -118,8 +118,8 @@ public class BleService extends Service {
                 Logger.dbg(" -> Disconnected from GATT server, code=%d", status);
                 handler.removeCallbacks(connectionTimeout);
 
-                //reset the connection
-                BleService.this.gatt.close();
+                //reset the connection (the field is already null if close() ran first)
+                gatt.close();
                 BleService.this.gatt = null;
                 commandProcessor.setGatt(null);
                 clearPendingCommands();
@@ -134,7 +134,9 @@ public class BleService extends Service {
                 // Reset busy here because the in-flight command's callback will never arrive after
                 // a disconnect. Otherwise the next connection's commands would stay queued
                 // forever.
-                busy = false;
+                synchronized (BleService.this) {
+                    busy = false;
+                }
             }
         }
 
@@ -378,7 +380,8 @@ public class BleService extends Service {
      */
     public boolean initialize(@NonNull Context context) {
         //Register the receiver to get bond state events
-        context.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        // On the application context, the one that close() unregisters from
+        context.getApplicationContext().registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         // Get a reference to BluetoothAdapter through BluetoothManager.
         if (bluetoothManager == null) {
@@ -424,6 +427,8 @@ public class BleService extends Service {
             return false;
         }
 
+        // A previous connection that was not closed would keep its client slot
+        if (gatt != null) gatt.close();
         //copy the reference to the gatt
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.

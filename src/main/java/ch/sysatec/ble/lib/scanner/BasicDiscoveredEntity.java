@@ -2,6 +2,8 @@ package ch.sysatec.ble.lib.scanner;
 
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 /**
  * Mutable scan result; the setters let one entity be refreshed when the same device is seen again.
  */
@@ -80,5 +82,13 @@ public class BasicDiscoveredEntity implements DiscoveredEntity {
         }
         else
             return false;
+    }
+
+    /**
+     * @return hash of the address ignoring case, so that equal entities share it
+     */
+    @Override
+    public int hashCode() {
+        return mAddress == null ? 0 : mAddress.toUpperCase(Locale.ROOT).hashCode();
     }
 }

@@ -91,12 +91,12 @@ public class BleFragment extends Fragment implements BleServiceObserver {
     public void onResume() {
         super.onResume();
 
-        // Security net: Register if not done yet
-        mBleService.registerObserver(this);
-
         // Initialize the fragment with the current connection state of the device
         // The device might be disconnected if the application shutdown and still restarting
         if (mBleService != null) {
+            // Security net: Register if not done yet
+            mBleService.registerObserver(this);
+
             // Replays the current state so subclasses can set up their views even if no event
             // arrived while paused.
             onConnectionStateChanged(mBleService.getConnectedDevice(), mBleService.connectionState());
@@ -110,7 +110,7 @@ public class BleFragment extends Fragment implements BleServiceObserver {
 
         // Pairs with the registration in onResume, so callbacks arrive only between onResume and
         // onPause.
-        mBleService.unregisterObserver(this);
+        if (mBleService != null) mBleService.unregisterObserver(this);
     }
 
 

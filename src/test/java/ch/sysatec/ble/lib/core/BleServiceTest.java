@@ -38,6 +38,10 @@ public class BleServiceTest extends ServiceTestBase {
         assertNull(service.getConnectedDevice());
         assertNull(service.getDeviceAddress());
         assertTrue(service.getSupportedGattServices().isEmpty());
+
+        // The link's end may still be told after the release
+        device.dropLink(0);
+        assertEquals(List.of("state GATT_DISCONNECTED(0)"), events);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,9 @@ public class BleScannerTest {
     public void entitiesAreEqualByAddressAlone() {
         BasicDiscoveredEntity entity = new BasicDiscoveredEntity("A", "00:11:22:33:44:55", -40, null);
 
-        assertEquals(entity, new BasicDiscoveredEntity("B", "00:11:22:33:44:55".toLowerCase(), -90, new byte[]{1}));
+        BasicDiscoveredEntity seenAgain = new BasicDiscoveredEntity("B", "00:11:22:33:44:55".toLowerCase(), -90, new byte[]{1});
+        assertEquals(entity, seenAgain);
+        assertEquals(1, new HashSet<>(List.of(entity, seenAgain)).size());
         assertNotEquals(entity, new BasicDiscoveredEntity("A", "00:11:22:33:44:56", -40, null));
         BasicDiscoveredEntity anonymous = new BasicDiscoveredEntity("A", null, -40, null);
         assertNotEquals(anonymous, anonymous);

@@ -85,6 +85,18 @@ public class BleFragmentTest {
     }
 
     @Test
+    public void activityMayShareNoService() {
+        HostActivity.service = null;
+        ActivityController<HostActivity> activity = Robolectric.buildActivity(HostActivity.class).setup();
+        DeviceFragment fragment = BleFragment.newInstance(entity, DeviceFragment.class);
+        activity.get().getSupportFragmentManager().beginTransaction().add(fragment, "device").commitNow();
+
+        activity.pause();
+
+        assertEquals(List.of(), fragment.states);
+    }
+
+    @Test
     public void fragmentWithoutEntityIsRefused() {
         FragmentActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         DeviceFragment fragment = BleFragment.newInstance(null, DeviceFragment.class);
