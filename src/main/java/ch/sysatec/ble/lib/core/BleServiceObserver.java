@@ -67,49 +67,49 @@ public interface BleServiceObserver {
 
     /**
      * Receive event a GATT response
-     * @param gatt reference to the device
+     * @param device reference to the device
      * @param event response event
      */
     @BinderThread
-    void onGattResponse(@NonNull final BluetoothDevice gatt, @NonNull final BleGattResponse event);
+    void onGattResponse(@NonNull final BluetoothDevice device, @NonNull final BleGattResponse event);
 
     /**
      * Command cannot be send due to an error
-     * @param gatt reference to the device
+     * @param device reference to the device
      * @param command command in error
      * @param status error status
      */
     @BinderThread
-    void onCommandError(final BluetoothDevice gatt, @NonNull final BleCommand command, @NonNull final CommandStatus status);
+    void onCommandError(final BluetoothDevice device, @NonNull final BleCommand command, @NonNull final CommandStatus status);
 
     /**
      * The response is sent by the device, but a GATT error is returned
-     * @param gatt reference to the device
-     * @param command response in error
-     * @param gattState state returned by the command
+     * @param device reference to the device
+     * @param response response in error
+     * @param status state returned by the command
      */
     @BinderThread
-    void onGattError(final BluetoothDevice gatt, @NonNull final BleGattResponse command, final int gattState);
+    void onGattError(final BluetoothDevice device, @NonNull final BleGattResponse response, final int status);
 
     /**
      * A connection error occurred (connection timeout or service discovery failure)
-     * @param gatt reference to the device
+     * @param device reference to the device
      * @param error connection error
      */
     @BinderThread
-    void onConnectionError(final BluetoothDevice gatt, @NonNull final ConnectionErrorState error);
+    void onConnectionError(final BluetoothDevice device, @NonNull final ConnectionErrorState error);
 
     /**
      * Receive a new connection state value
-     * @param gatt reference to the device
+     * @param device reference to the device
      * @param state connection state
      */
     @BinderThread
-    void onConnectionStateChanged(BluetoothDevice gatt, @NonNull ConnectionState state);
+    void onConnectionStateChanged(BluetoothDevice device, @NonNull ConnectionState state);
 
     /**
      * Bonding state changed
      */
     @BinderThread
-    void onBondingStateChanged(@NonNull final BluetoothDevice gatt, @NonNull final BondingState state);
+    void onBondingStateChanged(@NonNull final BluetoothDevice device, @NonNull final BondingState state);
 }

@@ -155,7 +155,7 @@ public class BleFragment extends Fragment implements BleServiceObserver {
     }
     @Override
     public void onConnectionError(@NonNull BluetoothDevice device,
-                                  @NonNull ConnectionErrorState errno) {
+                                  @NonNull ConnectionErrorState error) {
 
     }
 
