@@ -130,8 +130,8 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, Scanner {
 
         // A new entity is built for every advertisement, so one device is reported repeatedly;
         // listeners can deduplicate by address through equals.
-        BasicDiscoveredEntity dent = new BasicDiscoveredEntity(remote.getName(), remote.getAddress(), rssi, scanRecord);
-        listener.entityFoundIndication(this, dent);
+        BasicDiscoveredEntity entity = new BasicDiscoveredEntity(remote.getName(), remote.getAddress(), rssi, scanRecord);
+        listener.entityFoundIndication(this, entity);
 
     }
 }

@@ -11,5 +11,5 @@ public interface DiscoveryListener {
 
     void entityFoundIndication(@NonNull Scanner scanner, @NonNull DiscoveredEntity entity);
     void scanningStoppedIndication(@NonNull Scanner scanner);
-    void onScanningError(@NonNull Scanner scanner, @NonNull BleScanException scanexc);
+    void onScanningError(@NonNull Scanner scanner, @NonNull BleScanException exception);
 }

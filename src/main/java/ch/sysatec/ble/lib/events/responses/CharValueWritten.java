@@ -8,8 +8,8 @@ import android.support.annotation.NonNull;
  */
 public final class CharValueWritten extends BleGattResponse<BluetoothGattCharacteristic> {
 
-    public CharValueWritten(@NonNull BluetoothGattCharacteristic char_written) {
-        super(ResponseType.GATT_CHAR_VALUE_WRITTEN, char_written);
+    public CharValueWritten(@NonNull BluetoothGattCharacteristic characteristic) {
+        super(ResponseType.GATT_CHAR_VALUE_WRITTEN, characteristic);
     }
 
     /**
