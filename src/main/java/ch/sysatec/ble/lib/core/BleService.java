@@ -551,10 +551,10 @@ public class BleService extends Service {
      *                                         specified range.
      * @return Return true if the request is sent to the Bluetooth stack.
      */
-    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean requestConnectionPriority(int connectionPriority) {
         // Needs a live gatt. On versions before Lollipop no request is made.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return gatt.requestConnectionPriority(connectionPriority);
         else {
             Logger.err("Unable to set the Bluetooth connection priority for this Android version !");

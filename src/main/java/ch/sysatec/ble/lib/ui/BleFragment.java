@@ -45,7 +45,7 @@ public class BleFragment extends Fragment implements BleServiceObserver {
 
             Bundle args = new Bundle();
             // A null entity is accepted here, but onCreate then rejects it.
-            args.putSerializable(BleFragment.KEY_ENTITY, entity);
+            args.putSerializable(KEY_ENTITY, entity);
             fragment.setArguments(args);
 
             return fragment;

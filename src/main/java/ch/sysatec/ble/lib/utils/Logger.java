@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * Logging facade used by the BLE adapters and the stub. The traces go to the Android log under
+ * Logging facade used by the library. The traces go to the Android log under
  * {@link #TAG}.
  */
 public final class Logger {

@@ -143,7 +143,7 @@ public final class WriteCharConfig extends BleCommand<BluetoothGattCharacteristi
 	}
 
 	//--------------------------------------------------------------------------
-	// Protected Overrideds
+	// Overrides
 	//--------------------------------------------------------------------------
 
 	@RequiresPermission(Manifest.permission.BLUETOOTH)

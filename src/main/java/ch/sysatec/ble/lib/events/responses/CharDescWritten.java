@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 public final class CharDescWritten extends BleGattResponse<BluetoothGattDescriptor> {
 
     public CharDescWritten(@NonNull BluetoothGattDescriptor desc) {
-        super(BleGattResponse.ResponseType.GATT_CHAR_DESC_WRITTEN, desc);
+        super(ResponseType.GATT_CHAR_DESC_WRITTEN, desc);
     }
 
     @NonNull
