@@ -44,35 +44,35 @@ abstract class ServiceTestBase {
 
     final BleServiceObserver observer = new BleServiceObserver() {
         @Override
-        public void onGattResponse(BluetoothDevice gatt, BleGattResponse event) {
-            record(gatt, "response " + event.type());
+        public void onGattResponse(BluetoothDevice device, BleGattResponse event) {
+            record(device, "response " + event.type());
             responses.add(event);
             afterResponse.accept(event);
         }
 
         @Override
-        public void onCommandError(BluetoothDevice gatt, BleCommand command, CommandStatus status) {
-            record(gatt, "command error " + status);
+        public void onCommandError(BluetoothDevice device, BleCommand command, CommandStatus status) {
+            record(device, "command error " + status);
         }
 
         @Override
-        public void onGattError(BluetoothDevice gatt, BleGattResponse command, int gattState) {
-            record(gatt, "gatt error " + command.type() + " " + gattState);
+        public void onGattError(BluetoothDevice device, BleGattResponse response, int status) {
+            record(device, "gatt error " + response.type() + " " + status);
         }
 
         @Override
-        public void onConnectionError(BluetoothDevice gatt, ConnectionErrorState error) {
-            record(gatt, "connection error " + error);
+        public void onConnectionError(BluetoothDevice device, ConnectionErrorState error) {
+            record(device, "connection error " + error);
         }
 
         @Override
-        public void onConnectionStateChanged(BluetoothDevice gatt, ConnectionState state) {
-            record(gatt, "state " + state);
+        public void onConnectionStateChanged(BluetoothDevice device, ConnectionState state) {
+            record(device, "state " + state);
         }
 
         @Override
-        public void onBondingStateChanged(BluetoothDevice gatt, BondingState state) {
-            record(gatt, "bonding " + state);
+        public void onBondingStateChanged(BluetoothDevice device, BondingState state) {
+            record(device, "bonding " + state);
         }
     };
 
@@ -98,8 +98,8 @@ abstract class ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void record(BluetoothDevice gatt, String event) {
-        devices.add(gatt);
+    private void record(BluetoothDevice device, String event) {
+        devices.add(device);
         events.add(event);
     }
 }

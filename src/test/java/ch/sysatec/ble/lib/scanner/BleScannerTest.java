@@ -45,8 +45,8 @@ public class BleScannerTest {
         }
 
         @Override
-        public void onScanningError(Scanner scanner, BleScanException scanexc) {
-            errors.add(scanexc);
+        public void onScanningError(Scanner scanner, BleScanException exception) {
+            errors.add(exception);
         }
     };
 
